@@ -203,7 +203,11 @@ public class MFPosManager implements PosManager {
 
 				  //用KEK以DESede（ECB）加密8字节0，得到KVC
 				byte[] ttt = new byte[8];
-				SecretKey deskey = new SecretKeySpec(kek, "DESede");
+				// The two-key triple DES key is given to the cipher as 24 bytes, K1 K2 K1.
+				byte[] kek24 = new byte[24];
+				Misc.memcpy(kek24, kek, 16);
+				Misc.memcpy(kek24, 16, kek, 0, 8);
+				SecretKey deskey = new SecretKeySpec(kek24, "DESede");
 				Cipher cipher = Cipher.getInstance("DESede");
 				cipher.init(Cipher.ENCRYPT_MODE, deskey);
 				// KVC is DESede/ECB of eight zero bytes under the new KEK.
@@ -703,7 +707,7 @@ public class MFPosManager implements PosManager {
 	}
 	@Override
 	public void generateQRCode(int min, String codeMessage) {
-		apr.run(min, codeMessage, new IApiReturn(){
+		apr.run((byte) min, codeMessage, new IApiReturn(){
 			public void OnReturn(Object obj){
 				Boolean flag = (Boolean)obj;
 				if(flag){

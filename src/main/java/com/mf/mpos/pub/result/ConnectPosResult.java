@@ -1,0 +1,5 @@
+package com.mf.mpos.pub.result;
+
+public class ConnectPosResult {
+	public boolean bConnected;
+}

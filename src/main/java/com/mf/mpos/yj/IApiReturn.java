@@ -1,0 +1,6 @@
+package com.mf.mpos.yj;
+
+/** Takes a front's task result on the main thread. */
+public interface IApiReturn {
+	void OnReturn(Object obj);
+}

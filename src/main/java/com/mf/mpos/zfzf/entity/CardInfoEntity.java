@@ -1,0 +1,4 @@
+package com.mf.mpos.zfzf.entity;
+
+public class CardInfoEntity {
+}

@@ -58,7 +58,7 @@ public class StandInTerminal {
 	public byte[] macKey = Misc.asc2hex("55555555555555555555555555555555", 32, 0);
 	public final List<byte[]> aids = new ArrayList<>(), caKeys = new ArrayList<>();
 	public byte[] image;
-	public int received;
+	private int received;
 	public String qrText;
 	private boolean inRange = true;
 	private volatile Card card;
@@ -167,11 +167,11 @@ public class StandInTerminal {
 				break;
 			case Controler.CMD_LOADMAINKEY:
 				boolean underKek = r.readByte() == CommEnum.MAINKEYENCRYPT.KEK.ordinal();
-				r.readShort();
+				r.readShort(); // key index and type: it holds one double-length main key
 				mainKey = status(a, mainKey, checked(underKek ? kek : null, r.readLL(), r.readLL()));
 				break;
 			case Controler.CMD_LOADWORKKEY:
-				r.readShort();
+				r.readShort(); // key index and type
 				byte[] k = r.readLL();
 				byte[] pin = checked(mainKey, Arrays.copyOf(k, 16), Arrays.copyOfRange(k, 16, 20));
 				byte[] mac = checked(mainKey, Arrays.copyOfRange(k, 20, 36), Arrays.copyOfRange(k, 36, 40));

@@ -53,6 +53,7 @@ public class SwiperControllerTest {
 		assertEquals(PAN, data[1]);
 		String packet = (String) data[3];
 		assertEquals(head, packet.substring(0, 4));
+		assertTrue(packet.matches("[0-9A-F]+")); // the terminal's MAC and random too, as hex
 		assertEquals(packet.length() - 8, Integer.parseInt(packet.substring(4, 8), 16) * 2);
 		return packet;
 	}

@@ -119,6 +119,7 @@ public class MFPosManagerTest {
 		byte[] image = new byte[2048];
 		new Random(1).nextBytes(image);
 		File file = File.createTempFile("firmware", ".bin");
+		file.deleteOnExit();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(image);
 		}

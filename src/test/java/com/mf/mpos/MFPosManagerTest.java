@@ -15,6 +15,7 @@ import com.mf.mpos.stub.StandInTerminal;
 import com.mf.mpos.util.Misc;
 import com.mf.mpos.zfzf.MFPosManager;
 import com.mf.mpos.zfzf.PosManagerDelegate;
+import com.mf.mpos.zfzf.entity.CardInfoEntity;
 import com.mf.mpos.zfzf.entity.CardReadEntity;
 import com.mf.mpos.zfzf.entity.DeviceInfoEntity;
 import com.mf.mpos.zfzf.entity.EMVOnlineData;
@@ -184,13 +185,9 @@ public class MFPosManagerTest {
 		terminal.present(new StandInTerminal.Card(ReadCardResult.MAGCARD, "6222020200112233445", null, "2812",
 				"6222020200112233445=28122011234500000", null, null));
 		pos.readCard(read);
-		Object pan = "";
-		for (int i = 0; i < 500 && pan.equals(""); i++) { // the PAN is there once the read is done
-			Thread.sleep(10);
-			pos.getCardNumber(0);
-			pan = calls.await("onGetCardNumber")[1];
-		}
-		assertEquals("6222020200112233445", pan);
+		assertEquals("6222020200112233445", ((CardInfoEntity) calls.await("onGetReadCardInfo")[1]).getCardNumber());
+		pos.getCardNumber(0);
+		assertEquals("6222020200112233445", calls.await("onGetCardNumber")[1]);
 	}
 
 	@Test

@@ -88,6 +88,7 @@ public class SwiperControllerTest {
 		assertEquals("001800", stripe.substring(8, 14)); // device 0, track 2 in 24 bytes, no track 3
 		String ic = trackData(ReadCardResult.ICCARD, null, "9F2608A1B2C3D4E5F60718", "DA00");
 		assertEquals("000B", ic.substring(8, 12)); // IC data length
+		assertTrue(ic.contains("0C" + ic.substring(40, 56) + "32393035")); // no PIN: no PIN block
 		trackData(ReadCardResult.RFCARD, null, "9F2608A1B2C3D4E5F60718", "FA00");
 	}
 

@@ -92,7 +92,7 @@ public class SwiperController {
 			if (ret.isSucc()) {
 				String pinBlock = ret.pinblock;
 				if (ret.pinblock == null) {
-					pinBlock = "A41A9E21909EA04C82C8D8FEFF000015";// 测试数据
+					pinBlock = "";// 未输密码：不带PIN密文
 				}
 
 				// 磁道数据
@@ -311,6 +311,7 @@ public class SwiperController {
 
 	List<BluetoothDevice> devs = new ArrayList<BluetoothDevice>();
 	SwiperControllerListener listener;
+	private Runnable scanTimeout;
 
 	// API begin
 	public void setSwiperControllerListener(SwiperControllerListener listener) {
@@ -326,9 +327,9 @@ public class SwiperController {
 		btAdapter.cancelDiscovery();
 		btAdapter.startDiscovery();
 
-		// The timeout is given in seconds. This callback is never removed, so it fires even if a
-		// device is found or stopSearch is called.
-		mainhandler.postDelayed(new Runnable() { // 扫描超时回调
+		// The timeout is given in seconds. A new scan, stopSearch or a connect removes the callback.
+		mainhandler.removeCallbacks(scanTimeout);
+		mainhandler.postDelayed(scanTimeout = new Runnable() { // 扫描超时回调
 					public void run() {
 						listener.onDeviceScanTimeout();
 					}
@@ -338,6 +339,7 @@ public class SwiperController {
 	public void stopSearch() {
 		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 		btAdapter.cancelDiscovery();
+		mainhandler.removeCallbacks(scanTimeout);
 	}
 
 	public void conectDevice(BluetoothDevice device) {

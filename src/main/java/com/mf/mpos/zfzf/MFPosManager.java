@@ -301,6 +301,7 @@ public class MFPosManager implements PosManager {
 			}else{
 				UpdatePosProc updateProc = new UpdatePosProc(fs);
 				UpdatePosResult result = Controler.UpdatePos(updateProc);
+				try { fs.close(); } catch (IOException e) { e.printStackTrace(); }
 				if (result.isComplete())
 					return true;
 			}
@@ -391,6 +392,15 @@ public class MFPosManager implements PosManager {
 			if(ret.isSucc()){
 				 // The PAN is kept in span for getCardNumber to report later.
 				 span = ret.pan;
+				 CardInfoEntity cardInfo = new CardInfoEntity();
+				 cardInfo.setCardType(ret.cardType);
+				 cardInfo.setCardNumber(ret.pan);
+				 cardInfo.setExpDate(ret.expData);
+				 cardInfo.setKsn(ret.ksn);
+				 cardInfo.setTrack2(ret.track2);
+				 cardInfo.setTrack3(ret.track3);
+				 cardInfo.setIcData(ret.icData);
+				 return cardInfo;
 			}else {
 				if(!ret.commResult.equals(CommEnum.COMMRET.NOERROR)){
 					postonReceiveErrorCode( 13, "刷卡错误");

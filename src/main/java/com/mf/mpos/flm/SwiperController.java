@@ -96,7 +96,7 @@ public class SwiperController {
 				}
 
 				// 磁道数据
-				if (ret.cardType == 1) {
+				if (ret.cardType == ReadCardResult.MAGCARD) {
 					String encTracks = ret.track2;
 					if (ret.track3 != null) {
 						encTracks += ret.track3;
@@ -171,7 +171,7 @@ public class SwiperController {
 					sb.append(ret.mac);
 					sb.append(ret.macrandom);
 					// 4: 非接卡
-					if(ret.cardType == 4){
+					if(ret.cardType == ReadCardResult.RFCARD){
 						sb.insert(0,String.format("FA00%04X",(sb.toString().length()/2)));//拼接报文头和报文长度到头部
 					}else{
 						sb.insert(0,String.format("DA00%04X",(sb.toString().length()/2)));//拼接报文头和报文长度到头部
@@ -209,7 +209,7 @@ public class SwiperController {
 						listener.onGetTrackData(ret.pan, encSN, data);
 					} else {
 						// 0: 无卡（取消）
-						if (ret.cardType == 0) {
+						if (ret.cardType == ReadCardResult.NOCARD) {
 							listener.onSwipeCardCancel();
 						} else {
 							listener.onYJEMVError(-1, ret.getCartTypeName());
@@ -234,7 +234,7 @@ public class SwiperController {
 					if (ret.isSucc()) {
 						listener.onBackCardNo(ret.pan);
 					} else {
-						if (ret.cardType == 0) {
+						if (ret.cardType == ReadCardResult.NOCARD) {
 							listener.onSwipeCardCancel();
 						} else {
 							listener.onYJEMVError(-1, ret.getCartTypeName());

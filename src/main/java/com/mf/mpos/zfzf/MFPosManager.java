@@ -408,9 +408,9 @@ public class MFPosManager implements PosManager {
 					// Only card types 0 (cancelled) and 6 (bad swipe) give a callback; other types
 					// end silently.
 					switch (ret.cardType){
-						case 0:mlistener.onCancelReadCard();			//取消刷卡
+						case ReadCardResult.NOCARD:mlistener.onCancelReadCard();			//取消刷卡
 								break;
-						case 6:                //刷卡错误（比如银行卡损坏，磁头脏等）
+						case ReadCardResult.SWIPEERROR:                //刷卡错误（比如银行卡损坏，磁头脏等）
 								postonReceiveErrorCode( 13, "刷卡错误");
 								break;
 					}

@@ -27,7 +27,7 @@ public class SwiperController {
     private static final String TAG = "SwiperController";
     private final BluetoothAdapter btAdapter;
 	Context cxt;
-	private final ApiExecutorService apr;
+	private final ApiExecutorService executor;
 	private BluetoothReceiver br;
 	static SwiperController api = null;
 	/**
@@ -55,7 +55,7 @@ public class SwiperController {
 		cxt = context;
 		mainhandler = new Handler(cxt.getMainLooper());
 		registerReceiver();
-		apr = new ApiExecutorService(new LongTask(), context);
+		executor = new ApiExecutorService(new LongTask(), context);
 
 		Controler.Init(context, CommEnum.CONNECTMODE.BLUETOOTH, 18);
 	}
@@ -104,14 +104,14 @@ public class SwiperController {
 
 					// When track 2 is present, its length is always reported as 24 bytes, whatever
 					// track2Len holds.
-					int example_track2Length = ret.track2Len > 0 ? 24 : 0;
+					int track2Length = ret.track2Len > 0 ? 24 : 0;
 					// This assumes the first 48 hex characters of encTracks are track 2. With 112
 					// characters, the track 3 length is (112 - 48) / 2 = 32.
-					int example_track3Length = (encTracks.length() - 48) / 2;
+					int track3Length = (encTracks.length() - 48) / 2;
 
 					sb.append(String.format("%02X", 0));// 设备号
-					sb.append(String.format("%02X", example_track2Length)); // 二磁道长度
-					sb.append(String.format("%02X", example_track3Length)); // 三磁道长度
+					sb.append(String.format("%02X", track2Length)); // 二磁道长度
+					sb.append(String.format("%02X", track3Length)); // 三磁道长度
 					sb.append(String.format("%02X", 4)); // KSN主密钥序列号
 					sb.append(String.format("%02X", (ret.ksn.length()) / 2)); // KSN长度
 					// The card number length counts characters and is not halved, unlike the KSN
@@ -344,7 +344,7 @@ public class SwiperController {
 
 	public void conectDevice(BluetoothDevice device) {
 		stopSearch();
-        apr.run(device);
+        executor.run(device);
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class SwiperController {
 	 */
 	public int startPOS(String orderId, String transLogo, long cash,
 			CommEnum.TRANSTYPE transType, int timeout) {
-        apr.run(orderId, transLogo, cash, transType, timeout);
+        executor.run(orderId, transLogo, cash, transType, timeout);
 		return 0;
 	}
 
@@ -401,6 +401,6 @@ public class SwiperController {
 	}
 
 	public void startGetCardNo() {
-        apr.run();
+        executor.run();
 	}
 }

@@ -56,7 +56,7 @@ public class MFPosManager implements PosManager {
 	public static MFPosManager 		pos = null;
 	private final Context mcontext;
 	private final PosManagerDelegate mlistener;
-	private final ApiExecutorService apr ;
+	private final ApiExecutorService executor ;
 	private BluetoothReceiver 		br;
 	private Handler 				mainhandler = null;
 
@@ -82,7 +82,7 @@ public class MFPosManager implements PosManager {
     	mainhandler 	= new Handler(mcontext.getMainLooper());
         registerReceiver();  
 
-        apr = new ApiExecutorService(new LongTask(), context);
+        executor = new ApiExecutorService(new LongTask(), context);
 
         // Controler.listener is a static field, so each new manager replaces the previous one's
         // plug-out callback.
@@ -202,7 +202,7 @@ public class MFPosManager implements PosManager {
 				random.nextBytes(kek);
 
 				  //用KEK以DESede（ECB）加密8字节0，得到KVC
-				byte[] ttt = new byte[8];
+				byte[] zeros = new byte[8];
 				// The two-key triple DES key is given to the cipher as 24 bytes, K1 K2 K1.
 				byte[] kek24 = new byte[24];
 				Misc.memcpy(kek24, kek, 16);
@@ -211,7 +211,7 @@ public class MFPosManager implements PosManager {
 				Cipher cipher = Cipher.getInstance("DESede");
 				cipher.init(Cipher.ENCRYPT_MODE, deskey);
 				// KVC is DESede/ECB of eight zero bytes under the new KEK.
-				byte[] kvc = cipher.doFinal(ttt);
+				byte[] kvc = cipher.doFinal(zeros);
 				
 				String skek = Misc.hex2asc(kek);
 				String skvc = Misc.hex2asc(kvc);
@@ -390,8 +390,8 @@ public class MFPosManager implements PosManager {
 			param.setTransType(cardReadEntity.getTradeType()==1?CommEnum.TRANSTYPE.FUNC_SALE:CommEnum.TRANSTYPE.FUNC_BALANCE);
 			ReadCardResult ret = Controler.ReadCard(param);
 			if(ret.isSucc()){
-				 // The PAN is kept in span for getCardNumber to report later.
-				 span = ret.pan;
+				 // The PAN is kept in lastPan for getCardNumber to report later.
+				 lastPan = ret.pan;
 				 CardInfoEntity cardInfo = new CardInfoEntity();
 				 cardInfo.setCardType(ret.cardType);
 				 cardInfo.setCardNumber(ret.pan);
@@ -553,7 +553,7 @@ public class MFPosManager implements PosManager {
 		// Discovery is stopped before connecting, since an ongoing scan slows down connection
 		// setup.
 		stopScan();
-		apr.run(address);	
+		executor.run(address);	
 	}
 
 	@Override
@@ -563,12 +563,12 @@ public class MFPosManager implements PosManager {
 	
 	@Override
 	public void disconnectDevice() {
-		apr.run();
+		executor.run();
 	}
 
 	@Override
 	public void getDeviceInfo() {
-		apr.run(new IApiReturn(){
+		executor.run(new IApiReturn(){
 			public void OnReturn(Object obj){
 				DeviceInfoEntity deviceInfo = (DeviceInfoEntity)obj;
 					if(obj != null){
@@ -583,7 +583,7 @@ public class MFPosManager implements PosManager {
 
 	@Override
 	public void getTransportSessionKey(String  publicKeyMod) {
-		apr.run(publicKeyMod, new IApiReturn(){
+		executor.run(publicKeyMod, new IApiReturn(){
 			public void OnReturn(Object obj){
 				String endata = obj.toString();
 				if(endata.length() > 0){
@@ -595,7 +595,7 @@ public class MFPosManager implements PosManager {
 
 	@Override
 	public void updateFirmware(final String dwfilename) {
-		apr.run(dwfilename, new IApiReturn(){
+		executor.run(dwfilename, new IApiReturn(){
 			public void OnReturn(Object obj){				
 				Boolean flag = (Boolean)obj;
 				if(flag)
@@ -606,7 +606,7 @@ public class MFPosManager implements PosManager {
 
 	@Override
 	public void updateMasterKey(String masterkey) {
-		apr.run(masterkey, new IApiReturn(){
+		executor.run(masterkey, new IApiReturn(){
 			public void OnReturn(Object obj){
 				boolean flag = (Boolean)obj;
 				if(flag){
@@ -618,7 +618,7 @@ public class MFPosManager implements PosManager {
 
 	@Override
     public void updateWorkingKey(String Workingkey){
-    	apr.run(Workingkey, new IApiReturn(){
+    	executor.run(Workingkey, new IApiReturn(){
 			public void OnReturn(Object obj){
 				boolean flag = (Boolean)obj;
 				if(flag){
@@ -629,7 +629,7 @@ public class MFPosManager implements PosManager {
     }
     
     public void addAid(String aid){
-		apr.run(aid, new IApiReturn(){
+		executor.run(aid, new IApiReturn(){
 			public void OnReturn(Object obj){
 				boolean flag = (Boolean)obj;
 				if(flag){
@@ -640,7 +640,7 @@ public class MFPosManager implements PosManager {
     }
 
     public void addRid(String rid){
-		apr.run(rid, new IApiReturn(){
+		executor.run(rid, new IApiReturn(){
 			public void OnReturn(Object obj){
 				boolean flag = (Boolean)obj;
 				if(flag){
@@ -664,14 +664,14 @@ public class MFPosManager implements PosManager {
 
 	}
 
-	private String span = "";
+	private String lastPan = "";
 	public void getCardNumber(int waittime) {
-		 mlistener.onGetCardNumber(span);
+		 mlistener.onGetCardNumber(lastPan);
 	}
 
 	@Override
 	public void readCard(CardReadEntity cardReadEntity) {
-		apr.run(cardReadEntity, new IApiReturn() {
+		executor.run(cardReadEntity, new IApiReturn() {
 			@Override
 			public void OnReturn(Object obj) {
 				CardInfoEntity cardInfo = (CardInfoEntity) obj;
@@ -690,7 +690,7 @@ public class MFPosManager implements PosManager {
 	@Override
 	public void icCardWriteback(EMVOnlineData onlineData) {
 		//参数：onlineData：联网后的返回信息
-		apr.run(onlineData, new IApiReturn(){
+		executor.run(onlineData, new IApiReturn(){
 			public void OnReturn(Object obj){
 				Boolean isSuccess = (Boolean)obj;
 					// Reports both outcomes, unlike the other wrappers, which report only success.
@@ -707,7 +707,7 @@ public class MFPosManager implements PosManager {
 	@Override
 	public void calculateMac(final String text) {
 		//参数：text：待计算MAC的数据
-		apr.run(text, new IApiReturn(){
+		executor.run(text, new IApiReturn(){
 			public void OnReturn(Object obj){
 				final String ret = (String)obj;
 				if(ret != null)
@@ -717,7 +717,7 @@ public class MFPosManager implements PosManager {
 	}
 	@Override
 	public void generateQRCode(int min, String codeMessage) {
-		apr.run((byte) min, codeMessage, new IApiReturn(){
+		executor.run((byte) min, codeMessage, new IApiReturn(){
 			public void OnReturn(Object obj){
 				Boolean flag = (Boolean)obj;
 				if(flag){

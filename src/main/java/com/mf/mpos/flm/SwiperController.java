@@ -140,7 +140,7 @@ public class SwiperController {
 
 					// The length is taken before the header is inserted, so it counts payload
 					// bytes only: 100 hex characters give "FB000032".
-					sb.insert(0, String.format("FB00%04X",(sb.toString().length()/2)));//拼接报文头和报文长度到头部
+					sb.insert(0, String.format("FB00%04X",(sb.length()/2)));//拼接报文头和报文长度到头部
 				} else {
 					// The IC data length takes four hex digits, two bytes, while the other lengths
 					// take one byte.
@@ -172,9 +172,9 @@ public class SwiperController {
 					sb.append(ret.macrandom);
 					// 4: 非接卡
 					if(ret.cardType == ReadCardResult.RFCARD){
-						sb.insert(0,String.format("FA00%04X",(sb.toString().length()/2)));//拼接报文头和报文长度到头部
+						sb.insert(0,String.format("FA00%04X",(sb.length()/2)));//拼接报文头和报文长度到头部
 					}else{
-						sb.insert(0,String.format("DA00%04X",(sb.toString().length()/2)));//拼接报文头和报文长度到头部
+						sb.insert(0,String.format("DA00%04X",(sb.length()/2)));//拼接报文头和报文长度到头部
 					}
 				}
 			}
@@ -337,7 +337,6 @@ public class SwiperController {
 	}
 
 	public void stopSearch() {
-		BluetoothAdapter btAdapter = BluetoothAdapter.getDefaultAdapter();
 		btAdapter.cancelDiscovery();
 		mainhandler.removeCallbacks(scanTimeout);
 	}

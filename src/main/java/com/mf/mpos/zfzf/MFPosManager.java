@@ -182,15 +182,13 @@ public class MFPosManager implements PosManager {
 		 */
 		public PublicKey getPublicKey(String publicKeyMod) throws NoSuchAlgorithmException, InvalidKeySpecException
 		{
-			PublicKey pkrsa;
 			// The exponent is fixed at 0x010001 (65537); only the modulus comes from the caller,
 			// as a hex string.
 			BigInteger pubExp = new BigInteger("010001",16);
 			BigInteger pubMod = new BigInteger(publicKeyMod,16);
 			RSAPublicKeySpec rsaPubKey = new RSAPublicKeySpec(pubMod, pubExp);
 			KeyFactory f = KeyFactory.getInstance("RSA");
-			pkrsa = f.generatePublic(rsaPubKey);
-			return pkrsa;
+			return f.generatePublic(rsaPubKey);
 		}
 
 		public String getTransportSessionKey(String  publicKeyMod){
@@ -263,9 +261,8 @@ public class MFPosManager implements PosManager {
 			public void UpdateProcess(final int totalSize, final int alreadySize){
 				mainhandler.post(new Runnable(){
 					public void run(){
-						// Float casts avoid integer division, which would give 0 until the end;
-						// 512 of 2048 bytes reports 0.25.
-						mlistener.onUpdateFirmwareProcess((float)alreadySize/(float)totalSize);                            
+						// The float cast avoids integer division, which would give 0 until the end.
+						mlistener.onUpdateFirmwareProcess((float)alreadySize/totalSize);                            
 					}
 				});
 			}
@@ -465,9 +462,8 @@ public class MFPosManager implements PosManager {
 			MessageRecv retMap = MessageComm.blue_comm_prc(send);
 			CommEnum.COMMRET commResult = retMap.getCommRet();
 			if(commResult == CommEnum.COMMRET.NOERROR){
-				byte ret = retMap.readByte();
 				// The first reply byte is the device status; only 0 counts as success.
-				return ret==0;
+				return retMap.readByte()==0;
 			}else{
 				postonReceiveErrorCode(20, commResult.toDisplayName());
 				return false;
@@ -587,7 +583,7 @@ public class MFPosManager implements PosManager {
 			public void OnReturn(Object obj){
 				String endata = obj.toString();
 				if(endata.length() > 0){
-					mlistener.onGetTransportSessionKey(obj.toString());
+					mlistener.onGetTransportSessionKey(endata);
 				}
 			}
 		});

@@ -105,8 +105,7 @@ public class SwiperController {
 					// When track 2 is present, its length is always reported as 24 bytes, whatever
 					// track2Len holds.
 					int track2Length = ret.track2Len > 0 ? 24 : 0;
-					// This assumes the first 48 hex characters of encTracks are track 2. With 112
-					// characters, the track 3 length is (112 - 48) / 2 = 32.
+					// This assumes the first 48 hex characters of encTracks are track 2.
 					int track3Length = (encTracks.length() - 48) / 2;
 
 					sb.append(String.format("%02X", 0));// 设备号
@@ -139,7 +138,7 @@ public class SwiperController {
 					sb.append(ret.macrandom);
 
 					// The length is taken before the header is inserted, so it counts payload
-					// bytes only: 100 hex characters give "FB000032".
+					// bytes only.
 					sb.insert(0, String.format("FB00%04X",(sb.length()/2)));//拼接报文头和报文长度到头部
 				} else {
 					// The IC data length takes four hex digits, two bytes, while the other lengths
@@ -153,7 +152,6 @@ public class SwiperController {
                     sb.append(ret.icData + ret.randomdata + ret.ksn + ret.encPAN
                             + ret.randomdata);// IC数据、8个随机数、密钥序列号、加密卡号、8个随机数
                     sb.append("30" + Misc.hex2asc(ret.pansn.getBytes()));// PAN序列号
-                    // 0x0C is 12.
                     sb.append("0C");// PIN为定长
                     sb.append(pinBlock + ret.randomdata); // PIN密文、8个随机数
                     sb.append(Misc.hex2asc(ret.expData.getBytes()));// 有效期
@@ -348,7 +346,6 @@ public class SwiperController {
 
 	/**
 	 * Call this only after onDeviceConnected, since ksnret and posinforet are null until then.
-	 * btype 3 gives "75".
 	 */
 	public Device getDeviceInfo() {
 		Device dret = new Device();

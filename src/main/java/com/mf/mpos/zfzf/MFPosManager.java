@@ -530,7 +530,6 @@ public class MFPosManager implements PosManager {
         btAdapter.cancelDiscovery();
         btAdapter.startDiscovery();
         
-        // Discovery is stopped after seconds * 1000 ms; 10 seconds gives 10000.
         mainhandler.postDelayed(new Runnable(){
 			public void run() {
 				stopScan();
